@@ -78,17 +78,18 @@ public class Helper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * From version 1 Tabata is only added if missing, and the reps columns are added before
-	 * createAbsOfSteel, whose items use reps.
+	 * From version 1 Tabata is only added if missing. The reps columns are added first, since
+	 * insertItem writes them for the items of Tabata and of createAbsOfSteel.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Cases fall through so every later upgrade step is applied as well
 		switch (oldVersion) {
 			case 1:
-				createTabataIfNoExist(db);
 			case 2:
 				addRepsToItem(db);
+				if (oldVersion == 1)
+					createTabataIfNoExist(db);
 			case 3:
 				createAbsOfSteel(db);
 		}
