@@ -46,6 +46,10 @@ public class TimeActivity extends AppCompatActivity {
      */
     private int counter;
     private Item.DisplayType exerciseDisplayType;
+    /**
+     * Display type of the counter on screen; an MM:SS entry turns to seconds at 59.
+     */
+    private Item.DisplayType counterDisplayType;
     private TextView textViewCounter;
     private TextView textViewRound;
     private TextView textViewElapsedTime;
@@ -63,6 +67,10 @@ public class TimeActivity extends AppCompatActivity {
      */
     private Boolean started=false;
     private TaskStatus taskStatus = TaskStatus.STARTED;
+    /**
+     * SKIPPREV or SKIPNEXT while a skip waits for the next tick, else null.
+     */
+    private TaskStatus skipStatus;
     private TextToSpeech t1;
     boolean isRepsNameTtsSpoke=false;
     private int displayWidth;
@@ -149,7 +157,7 @@ public class TimeActivity extends AppCompatActivity {
                     if (item.isNameTTS() )
                         if (i==exercise.getRound()-1 && j==exercise.getItems().size()-1 && k==item.getRound()-1)
                             nextItemTTSTmp=getString(R.string.caption_item_the_end);
-                    ItemSec itemSec=itemSecAdd(item.getRest(), item.getDir(), ItemSec.ItemSecType.PAUSE, item.getRestDisplayType(), round, name, nextItemTTSTmp, item.getRestTTSSec());
+                    ItemSec itemSec=itemSecAdd(item.getRest(), item.getRestDir(), ItemSec.ItemSecType.PAUSE, item.getRestDisplayType(), round, name, nextItemTTSTmp, item.getRestTTSSec());
                     if (isFirst) {
                         isFirst=false;
                         itemSec.setType2(ItemSec.ItemSecType2.NEW_ROUND);
@@ -158,6 +166,9 @@ public class TimeActivity extends AppCompatActivity {
             }
             }
         }
+        // Rest after gets an entry only when positive, the counterpart of preparation.
+        if (exercise.getRestAfter()>0)
+            itemSecAdd(exercise.getRestAfter(), exercise.getRestAfterDir(), ItemSec.ItemSecType.PAUSE, exercise.getRestAfterDisplayType(), round, caption_item_rest, "", 0);
 
         TextView textViewName = (TextView) findViewById(R.id.textview_name);
         textViewName.setText(exercise.getName());
@@ -191,8 +202,8 @@ public class TimeActivity extends AppCompatActivity {
         buttonStartStop = (ImageButton) findViewById(R.id.button_start_stop);
         buttonStartStop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Any status other than STARTED, including a pending skip or FINISHED, is treated
-                // as resume. A skip pressed while paused takes effect on the first tick after
+                // Any status other than STARTED, FINISHED among them, is treated as resume. A skip
+                // pressed while paused stays pending and takes effect on the first tick after
                 // resuming.
                 if (taskStatus.equals(TaskStatus.STARTED)) {
                     counterTimer.cancel();
@@ -213,6 +224,7 @@ public class TimeActivity extends AppCompatActivity {
                 // Clearing started makes the next tick reset the index, rounds and elapsed times
                 // and reopen the first entry.
                 started=false;
+                skipStatus=null;
                 setTaskStatus(TaskStatus.STARTED);
                 createCounterTimer();
             }//onclick
@@ -242,13 +254,13 @@ public class TimeActivity extends AppCompatActivity {
         button = (ImageButton) findViewById(R.id.button_skip_prev);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setTaskStatus(TaskStatus.SKIPPREV);
+                skipStatus=TaskStatus.SKIPPREV;
             }
         });
         button = (ImageButton) findViewById(R.id.button_skip_next);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setTaskStatus(TaskStatus.SKIPNEXT);
+                skipStatus=TaskStatus.SKIPNEXT;
             }
         });
 
@@ -444,7 +456,7 @@ public class TimeActivity extends AppCompatActivity {
     final Runnable idleRunnable = new Runnable() {
         @Override
         public void run() {
-            home();
+            back();
         }
     };
 
@@ -465,7 +477,7 @@ public class TimeActivity extends AppCompatActivity {
                 initItemSec();
                 isRepsNameTtsSpoke=false;
             } else
-                if (taskStatus==TaskStatus.SKIPPREV)
+                if (skipStatus==TaskStatus.SKIPPREV)
                 {
                     // With nothing of the current entry elapsed yet, going back two lets the
                     // increment below open the previous entry; otherwise going back one restarts
@@ -481,13 +493,13 @@ public class TimeActivity extends AppCompatActivity {
                     // A zero counter sends this tick through the advance branch, which increments
                     // the index and calls initItemSec().
                     counter=0;
-                    setTaskStatus(TaskStatus.STARTED);
+                    skipStatus=null;
                 } else
-                if (taskStatus==TaskStatus.SKIPNEXT) {
+                if (skipStatus==TaskStatus.SKIPNEXT) {
                     // Skip Next -> index stays, counter 0 moves on to the next item below
                     counter=0;
                     itemSecListIndex=Math.max(itemSecListIndex,0);
-                    setTaskStatus(TaskStatus.STARTED);
+                    skipStatus=null;
                 } else {
                     // Only timed entries count down per tick; a REPS counter moves only through
                     // the rep buttons.
@@ -577,14 +589,13 @@ public class TimeActivity extends AppCompatActivity {
                         textViewCounter.setText(timeToText(counter, curItemSec.getDisplayType()));
                     } else
                     {
-                        // At 59 the MM:SS counter switches to plain seconds. The change is written
-                        // into the ItemSec, so the entry shows seconds if it is opened again after
-                        // a skip back or restart.
+                        // At 59 the MM:SS counter switches to plain seconds. Only the counter's
+                        // display type changes, so the entry shows MM:SS again when reopened.
                         if (counter==59) {
                             setCounterTextViewSecDisplayType(counter);
-                            curItemSec.setDisplayType(Item.DisplayType.SEC);
+                            counterDisplayType=Item.DisplayType.SEC;
                         }
-                        textViewCounter.setText(timeToText(counter, curItemSec.getDisplayType()));
+                        textViewCounter.setText(timeToText(counter, counterDisplayType));
                     }
                 }
             }
@@ -609,13 +620,14 @@ public class TimeActivity extends AppCompatActivity {
         // Precondition: itemSecListIndex lies within itemSecList.
         curItemSec = itemSecList.get(itemSecListIndex);
         counter = curItemSec.getSecs();
-        // Rounds are counted only here, so reopening a marked entry by skipping back increments
-        // the round again.
-        if (curItemSec.getType2()== ItemSec.ItemSecType2.NEW_ROUND)
-        {
-            round++;
-            textViewRound.setText(round + curItemSec.getRound());
-        }
+        // The round is the number of round starts up to this entry, so skipping back shows the
+        // round of the entry reopened.
+        round=0;
+        for (int i=0;i<=itemSecListIndex;i++)
+            if (itemSecList.get(i).getType2()== ItemSec.ItemSecType2.NEW_ROUND)
+                round++;
+        textViewRound.setText(round + curItemSec.getRound());
+        counterDisplayType=curItemSec.getDisplayType();
         switch (curItemSec.getDisplayType()) {
             case SEC:
                 setCounterTextViewSecDisplayType(curItemSec.getDir() == Item.Direction.FORWARD ? 0 : curItemSec.getSecs());
@@ -745,8 +757,8 @@ public class TimeActivity extends AppCompatActivity {
      */
     private void setTaskStatus(TaskStatus taskStatus) {
         if (this.taskStatus!=null && this.taskStatus!=taskStatus) {
-            // Only a swap between STARTED and PAUSED changes the play/pause icon. Moves to
-            // FINISHED or to a skip state leave it as it is.
+            // Only a swap between STARTED and PAUSED changes the play/pause icon. A move to
+            // FINISHED leaves it as it is.
             if (this.taskStatus.equals(TaskStatus.STARTED) || this.taskStatus.equals(TaskStatus.PAUSED)) {
                 if (taskStatus.equals(TaskStatus.STARTED)) {
                     buttonStartStop.setImageDrawable(loadDrawable(R.drawable.ic_pause_circle_outline_white_24dp));
