@@ -235,6 +235,15 @@ public class ExerciseModificationActivity extends AppCompatActivity implements E
     }
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // The volume keys are swallowed here too, as on the main screen.
+        if (blockedKeys.contains(event.getKeyCode()))
+            return true;
+        else
+            return super.dispatchKeyEvent(event);
+    }
+
+    @Override
     public void exerciseItemFragmentDelete(final String tag) {
         // The last remaining item can never be deleted.
         if (exerciseItemFragmentTagList.size() <= 1) {
