@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -132,6 +131,9 @@ public class MainActivityTest {
         assertEquals(id, started.getLongExtra("exerciseId", -1));
         assertEquals(1, helper.getExercise(id).getCounter());
         assertEquals(27, ShadowToneGenerator.getPlayedTones().get(0).type());
+        TimeActivity timer = Robolectric.buildActivity(TimeActivity.class, started).setup().get();
+        assertEquals("Tabata", ((TextView) timer.findViewById(R.id.textview_name)).getText().toString());
+        timer.onBackPressed();
 
         row("Tabata").getChildAt(1).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());

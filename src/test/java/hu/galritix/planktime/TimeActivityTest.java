@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,13 @@ public class TimeActivityTest {
             ex.getItems().add(item);
         }
         return ex;
+    }
+
+    @After
+    public void stopTimers() {
+        for (String name : new String[] {"counterTimer", "idleTimer"}) {
+            if (timer(name) != null) timer(name).cancel();
+        }
     }
 
     private void open(Exercise ex) {
