@@ -138,8 +138,9 @@ public class ExerciseModificationActivity extends AppCompatActivity implements E
             exercise.getItems().add(new Item());
         }
 
-        // The fragment manager restores the item fragments itself
+        // The fragment manager restores the item fragments itself; their tags come back here.
         if (savedInstanceState != null) {
+            exerciseItemFragmentTagList = savedInstanceState.getStringArrayList("exerciseItemFragmentTagList");
             return;
         }
 
@@ -198,8 +199,10 @@ public class ExerciseModificationActivity extends AppCompatActivity implements E
         FragmentTransaction transaction = manager.beginTransaction();
 
         String id;
-        // All tags are regenerated, so tags held from before this call no longer identify a
-        // fragment.
+        // All tags are regenerated and the fragments that they named are removed.
+        for (String tag : exerciseItemFragmentTagList) {
+            transaction.remove(manager.findFragmentByTag(tag));
+        }
         exerciseItemFragmentTagList.clear();
 
         for (int i = 0;i < items.size(); i ++) {
@@ -227,6 +230,12 @@ public class ExerciseModificationActivity extends AppCompatActivity implements E
             });
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("exerciseItemFragmentTagList", new ArrayList<>(exerciseItemFragmentTagList));
     }
 
     @Override

@@ -335,6 +335,17 @@ public class TimeActivity extends AppCompatActivity {
     }
 
     /**
+     * A re-creation (a rotation) destroys the screen without back(), so its timers stop here.
+     */
+    @Override
+    protected void onDestroy() {
+        if (idleTimer!=null)
+            idleTimer.cancel();
+        counterTimer.cancel();
+        super.onDestroy();
+    }
+
+    /**
      * Get next exercise name for TTS
      * @param exercise exercise
      * @param curRoundIndex current exercise round

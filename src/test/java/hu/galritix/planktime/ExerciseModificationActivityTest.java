@@ -28,17 +28,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseModificationActivityTest {
     private final Helper helper = new Helper(RuntimeEnvironment.getApplication());
+    private ActivityController<ExerciseModificationActivity> controller;
     private ExerciseModificationActivity editor;
 
     private void open(long id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExerciseModificationActivity.class);
         if (id != 0) intent.putExtra("exerciseId", id);
-        editor = Robolectric.buildActivity(ExerciseModificationActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ExerciseModificationActivity.class, intent).setup();
+        editor = controller.get();
     }
 
     private ViewGroup items() {
@@ -163,6 +166,30 @@ public class ExerciseModificationActivityTest {
         assertEquals("The last item can't be deleted.", dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, items().getChildCount());
+    }
+
+    @Test
+    public void recreatedEditorKeepsItsPagesAndTheirEdits() {
+        long id = helper.getExercises("Tabata").get(0).getId();
+        open(id);
+        click(page(0).findViewById(R.id.button_new_under));
+        field(page(1), R.id.editText_item_name).setText("Stretch");
+        minSec(page(1), R.id.minSec_dur, R.id.editText_sec).setText("40");
+        editor = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, items().getChildCount());
+        assertEquals("Ultra intense", field(page(0), R.id.editText_item_name).getText().toString());
+        assertEquals("Stretch", field(page(1), R.id.editText_item_name).getText().toString());
+        assertEquals("40", minSec(page(1), R.id.minSec_dur, R.id.editText_sec).getText().toString());
+
+        click(page(1).findViewById(R.id.button_new_above));
+        assertEquals(3, items().getChildCount());
+        click(editor.findViewById(R.id.button_exercise_save));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Exercise saved = helper.getExercise(id);
+        assertEquals(2, saved.getItems().size());
+        assertEquals("Stretch", saved.getItems().get(1).getName());
+        assertEquals(40, saved.getItems().get(1).getDuration());
     }
 
     @Test

@@ -386,6 +386,16 @@ public class TimeActivityTest {
     }
 
     @Test
+    public void recreationStopsTheOldScreensTimers() {
+        Intent intent = new Intent(app, TimeActivity.class).putExtra("exerciseId", helper.saveExercise(exercise("A", 9, 0, 0)));
+        ActivityController<TimeActivity> controller = Robolectric.buildActivity(TimeActivity.class, intent).setup();
+        activity = controller.get();
+        Timer old = timer("counterTimer");
+        activity = controller.recreate().get();
+        assertTrue(cancelled(old));
+    }
+
+    @Test
     public void volumeButtonsAdjustMusic() {
         open(exercise("A", 9, 0, 0));
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
