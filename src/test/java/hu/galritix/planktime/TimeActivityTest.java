@@ -72,9 +72,13 @@ public class TimeActivityTest {
         }
     }
 
-    private void open(Exercise ex) {
+    private ActivityController<TimeActivity> build(Exercise ex) {
         Intent intent = new Intent(app, TimeActivity.class).putExtra("exerciseId", helper.saveExercise(ex));
-        ActivityController<TimeActivity> controller = Robolectric.buildActivity(TimeActivity.class, intent).create();
+        return Robolectric.buildActivity(TimeActivity.class, intent);
+    }
+
+    private void open(Exercise ex) {
+        ActivityController<TimeActivity> controller = build(ex).create();
         activity = controller.get();
         stopRealTimer();
         controller.start().resume().visible();
@@ -387,8 +391,7 @@ public class TimeActivityTest {
 
     @Test
     public void recreationStopsTheOldScreensTimers() {
-        Intent intent = new Intent(app, TimeActivity.class).putExtra("exerciseId", helper.saveExercise(exercise("A", 9, 0, 0)));
-        ActivityController<TimeActivity> controller = Robolectric.buildActivity(TimeActivity.class, intent).setup();
+        ActivityController<TimeActivity> controller = build(exercise("A", 9, 0, 0)).setup();
         activity = controller.get();
         Timer old = timer("counterTimer");
         activity = controller.recreate().get();
