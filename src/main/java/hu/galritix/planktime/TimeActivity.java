@@ -136,7 +136,7 @@ public class TimeActivity extends AppCompatActivity {
                             itemSec = itemSecAdd(item.getDuration(), item.getDir(), ItemSec.ItemSecType.TIME, item.getDisplayType(), round, item.getName(), name, item.getDurTTSSec());
                          else
                          if (item.getType() == Item.Type.REPS)
-                             itemSec = itemSecAdd(item.getReps(), item.getDir(), ItemSec.ItemSecType.REPS, Item.DisplayType.SEC, round, item.getName(), name, item.getDurTTSSec());
+                             itemSec = itemSecAdd(item.getReps(), item.getDir(), ItemSec.ItemSecType.REPS, Item.DisplayType.SEC, round, item.getName(), name, item.getRepsTTS());
                          else
                              continue;
                         // The first entry of each exercise round is marked, so initItemSec()

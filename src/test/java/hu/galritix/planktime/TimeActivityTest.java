@@ -377,6 +377,18 @@ public class TimeActivityTest {
     }
 
     @Test
+    public void repsEntryReadsOutTheCountAtItsSpokenRepsInterval() {
+        Exercise ex = exercise("Push-ups", 0, 0, 12);
+        ex.getItems().get(0).setRepsTTSSec(7);
+        open(ex);
+        tick(1);
+        for (int i = 0; i < 7; i++) click(R.id.button_reps_inc);
+        tick(1);
+        assertEquals("05", counter());
+        assertEquals("05", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
     public void backButtonAndBackKeyStopTimersAndClose() {
         open(exercise("A", 9, 0, 0));
         tick(1);
