@@ -161,7 +161,9 @@ public class ExerciseModificationActivity extends AppCompatActivity implements E
         String msg = getString(R.string.message_successful_important_exercise_saving);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(msg)
+        // Not cancelable, so OK is the only way on: a dismissed dialog would leave a new exercise
+        // open for a second insert and let back report a cancel.
+        builder.setCancelable(false).setMessage(msg)
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -142,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
             exNameTV.setWidth(mainListNameTextView_width);
             exNameTV.setTextColor(Color.parseColor("#ffff00"));
             exNameTV.setPadding(mainListTextView_paddingLeft, 0, mainListTextView_paddingRight,0);
-            exNameTV.setTextSize(mainListTextView_textSize);
+            exNameTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainListTextView_textSize);
             // The text gets the column width minus both paddings minus one pixel. For example, 200
             // - 8 - 8 - 1 = 183 px.
             exNameTV.setText(getOptLengthString(exercise.getName(), exNameTV.getPaint(), (mainListNameTextView_width-mainListTextView_paddingLeft -mainListTextView_paddingRight-1), "..."));
@@ -153,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
             exGenNameTV.setWidth(mainListGenNameTextView_width);
             exGenNameTV.setTextColor(Color.parseColor("#ffff00"));
             exGenNameTV.setPadding(mainListTextView_paddingLeft, 0, mainListTextView_paddingRight,0);
-            exGenNameTV.setTextSize(mainListTextView_textSize);
+            exGenNameTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainListTextView_textSize);
             exGenNameTV.setText(getOptLengthString(exercise.getGenName(), exGenNameTV.getPaint(), (mainListGenNameTextView_width-mainListTextView_paddingLeft -mainListTextView_paddingRight-1), "..."));
             exGenNameTV.setOnClickListener(onExerciseClickListener(exercise));
             exerciseLayout.addView(exGenNameTV);

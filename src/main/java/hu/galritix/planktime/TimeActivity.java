@@ -221,8 +221,8 @@ public class TimeActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 counterTimer.cancel();
-                // Clearing started makes the next tick reset the index, rounds and elapsed times
-                // and reopen the first entry.
+                // Clearing started makes the next tick reset the index, rounds, elapsed times and
+                // reps and reopen the first entry.
                 started=false;
                 skipStatus=null;
                 setTaskStatus(TaskStatus.STARTED);
@@ -335,13 +335,15 @@ public class TimeActivity extends AppCompatActivity {
     }
 
     /**
-     * A re-creation (a rotation) destroys the screen without back(), so its timers stop here.
+     * A re-creation (a rotation) destroys the screen without back(), so its timers and speech
+     * engine stop here.
      */
     @Override
     protected void onDestroy() {
         if (idleTimer!=null)
             idleTimer.cancel();
         counterTimer.cancel();
+        t1.shutdown();
         super.onDestroy();
     }
 
@@ -485,6 +487,8 @@ public class TimeActivity extends AppCompatActivity {
                 round=0;
                 elapsedTime=0;
                 elapsedTimeOfExercise=0;
+                elapsedReps=0;
+                setElapsedReps(0);
                 initItemSec();
                 isRepsNameTtsSpoke=false;
             } else

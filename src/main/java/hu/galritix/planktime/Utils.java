@@ -12,6 +12,7 @@ public class Utils {
     private boolean ttsInitialized;
     private TextToSpeech tts;
     private ToneGenerator toneGenerator = null;
+    private int toneCount = 0;
 
     public String getOptLengthString(String orig, Paint textPaint,long maxAvaiableWidthInPixel, String endWith){
 
@@ -44,8 +45,8 @@ public class Utils {
     public void playTone(int toneType){
         Log.d("ContentValues", "playTone");
         try {
-            // The generator is created lazily. A second call within 200 ms reuses it, and the
-            // release posted by the earlier call still fires on its own schedule.
+            // The generator is created lazily. A second call within 200 ms reuses it, and only the
+            // release posted by the latest call frees it.
             if(toneGenerator == null) {
                 // Volume 100 is the top of ToneGenerator's 0 to 100 range.
                 toneGenerator = new ToneGenerator(android.media.AudioManager.USE_DEFAULT_STREAM_TYPE, 100);
@@ -54,11 +55,12 @@ public class Utils {
 
             // The main looper is used so that the release runs on the UI thread whatever thread
             // calls this method.
+            final int tone = ++toneCount;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (toneGenerator != null) {
+                    if (toneGenerator != null && tone == toneCount) {
                         Log.d("ContentValues", "ToneGenerator released");
                         toneGenerator.release();
                         toneGenerator = null;

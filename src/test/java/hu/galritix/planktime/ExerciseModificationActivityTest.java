@@ -283,6 +283,8 @@ public class ExerciseModificationActivityTest {
         }));
         Exercise saved = helper.getExercises("Wall sit").get(0);
         assertEquals("30s Hold", saved.getGenName());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(-1, shadowOf(editor).getResultIntent().getLongExtra("exerciseId", 0));

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -98,6 +99,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void listShowsRowsByNameCuttingWhatIsTooWide() {
         StringBuilder longName = new StringBuilder("Long");
         for (int i = 0; i < 100; i++) longName.append(" exercise");
@@ -116,6 +118,7 @@ public class MainActivityTest {
         assertEquals("Tabata", names.get(3));
         ViewGroup tabata = row("Tabata");
         assertEquals(5, tabata.getChildCount());
+        assertEquals(28, ((TextView) tabata.getChildAt(2)).getTextSize(), 0);
         assertEquals("8 * [20s Ultra intense, 10s R.]", ((TextView) tabata.getChildAt(2)).getText().toString());
     }
 

@@ -346,6 +346,11 @@ public class TimeActivityTest {
         assertEquals("Plank", text(R.id.textview_cur_item_name));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_reps_inc).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_reps_dec).getVisibility());
+        click(R.id.button_restart);
+        stopRealTimer();
+        tick(1);
+        assertEquals("0", text(R.id.textview_elapsed_reps));
+        assertEquals("3", text(R.id.textview_remainder_reps));
     }
 
     @Test
@@ -406,8 +411,10 @@ public class TimeActivityTest {
         ActivityController<TimeActivity> controller = build(exercise("A", 9, 0, 0)).setup();
         activity = controller.get();
         Timer old = timer("counterTimer");
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         activity = controller.recreate().get();
         assertTrue(cancelled(old));
+        assertTrue(tts.isShutdown());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Owns the schema, the built-in seed exercises and the params name/value table.
@@ -358,9 +359,10 @@ public class Helper extends SQLiteOpenHelper {
 			if (exCursor.getCount() >= MAX_EXERCISE_COUNT && !exCursor.isAfterLast()) {
 				Exercise deleteExercise = new Exercise();
 				deleteExercise.setId(exCursor.getLong(exCursor.getColumnIndex("id")));
-				// deleteExercise opens its own transaction, which finishes before the insert
-				// transaction below begins.
-				deleteExercise(deleteExercise);
+				// Deleted through db, since getWritableDatabase throws while onUpgrade seeds an
+				// exercise. This finishes before the insert transaction below begins.
+				deleteAllItem(deleteExercise.getId(), db);
+				db.delete("exercises", "id = ?", new String[]{String.valueOf(deleteExercise.getId())});
 			}
 		} finally {
 			if (exCursor != null && !exCursor.isClosed())
@@ -425,9 +427,9 @@ public class Helper extends SQLiteOpenHelper {
 	
 	public void updateExerciseUsing(Exercise ex) {
 		SQLiteDatabase db = getWritableDatabase();
-		// yyyyMMdd gives fixed-length eight-digit values, so text ordering of lastUsing matches
-		// chronological order.
-		db.execSQL("UPDATE exercises SET counter = counter + 1, lastUsing = " + (new SimpleDateFormat("yyyyMMdd").format(new Date())) + " WHERE id = " + String.valueOf(ex.getId()));
+		// yyyyMMdd in ASCII digits gives fixed-length eight-digit values, so text ordering of
+		// lastUsing matches chronological order.
+		db.execSQL("UPDATE exercises SET counter = counter + 1, lastUsing = " + (new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())) + " WHERE id = " + String.valueOf(ex.getId()));
 	}
 	
 	public void deleteExercise(Exercise ex) {

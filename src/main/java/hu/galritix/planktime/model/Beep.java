@@ -8,6 +8,7 @@ import android.os.Looper;
 public class Beep {
 
     private ToneGenerator toneG = null;
+    private int beepCount = 0;
 
     public void beep(int toneType, AudioManager audioManager) {
         final int MAX_DURATION = 500;
@@ -28,14 +29,15 @@ public class Beep {
         if (toneG != null) {
             toneG.startTone(toneType);
 
+            final int beep = ++beepCount;
             Handler handler = new Handler(Looper.getMainLooper());
 
-            // Releasing 600 ms later frees the generator, so the next beep after that builds a new
-            // one with the current volume.
+            // Releasing 600 ms after the latest beep frees the generator, so the next beep after
+            // that builds a new one with the current volume.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (toneG != null) {
+                    if (toneG != null && beep == beepCount) {
                         toneG.release();
                         toneG = null;
                     }

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +123,18 @@ public class HelperTest {
     }
 
     @Test
+    public void upgradeWithAHundredExercisesDropsOneForAbsOfSteel() {
+        oldDatabase(2);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("PlankTime.db").getPath(), null, 0);
+        for (int i = 0; i < 98; i++) db.execSQL("INSERT INTO exercises SELECT NULL, 'Ex', genName, restBefore, round, restAfter, "
+                + "restBeforeDisplayType, displayType, restAfterDisplayType, restBeforeDir, restAfterDir, 0, '2026' FROM exercises WHERE id = 1");
+        db.close();
+        List<String> names = names(new Helper(context), null);
+        assertEquals(100, names.size());
+        assertTrue(names.contains("Abs of steel"));
+    }
+
+    @Test
     public void saveReadUpdateAndDelete() {
         Helper helper = new Helper(context);
         Exercise ex = exercise("Mine", 30, 10, 0, 0, 0, 12);
@@ -192,9 +205,10 @@ public class HelperTest {
         Helper helper = new Helper(context);
         Exercise tabata = find(helper, "Tabata");
         helper.updateExerciseUsing(tabata);
+        Locale.setDefault(new Locale("ar"));
         helper.updateExerciseUsing(tabata);
         assertEquals(2, helper.getExercise(tabata.getId()).getCounter());
-        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()),
+        assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()),
                 scalar(helper, "SELECT lastUsing FROM exercises WHERE id = " + tabata.getId()));
     }
 
