@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -236,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
                     helper.updateExerciseUsing(exercise);
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     Beep beep = new Beep();
-                    beep.beep(27, audioManager);
+                    beep.beep(ToneGenerator.TONE_PROP_PROMPT, audioManager);
 
                     Intent toTimeActivity = new Intent(MainActivity.this, TimeActivity.class);
                     // The key "exerciseId" must match the one the receiving activity reads.

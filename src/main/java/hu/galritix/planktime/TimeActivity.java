@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
@@ -536,17 +537,17 @@ public class TimeActivity extends AppCompatActivity {
                 itemSecListIndex++;
                 // Past the last entry the counter stops and the idle timer starts.
                 if (itemSecListIndex >= itemSecList.size()) {
-                    new Beep().beep(93, audioManager);
+                    new Beep().beep(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, audioManager);
                     counterFinish();
                     createIdleTimer();
                 } else {
-                    new Beep().beep(25, audioManager);
+                    new Beep().beep(ToneGenerator.TONE_PROP_ACK, audioManager);
                     initItemSec();
                 }
             } else if (counter <= 5) {
                 // Beeps on each tick while 1 to 5 remain. For REPS this means remaining reps, not
                 // seconds.
-                new Beep().beep(27, audioManager);
+                new Beep().beep(ToneGenerator.TONE_PROP_PROMPT, audioManager);
             } else
             {
                 // Next Item

@@ -133,7 +133,7 @@ public class MainActivityTest {
         assertEquals(TimeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(id, started.getLongExtra("exerciseId", -1));
         assertEquals(1, helper.getExercise(id).getCounter());
-        assertEquals(27, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(ToneGenerator.TONE_PROP_PROMPT, ShadowToneGenerator.getPlayedTones().get(0).type());
         TimeActivity timer = Robolectric.buildActivity(TimeActivity.class, started).setup().get();
         assertEquals("Tabata", ((TextView) timer.findViewById(R.id.textview_name)).getText().toString());
         timer.onBackPressed();

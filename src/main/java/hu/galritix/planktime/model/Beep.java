@@ -14,7 +14,7 @@ public class Beep {
         final int MAX_DURATION = 500;
 
         // The music stream's volume plus 75 sets the tone loudness, so music volume 5 gives 80.
-        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 25 * 3;
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 75;
 
         if (toneG == null) {
             // The constructor can throw a RuntimeException; the beep is then skipped and the next
