@@ -254,7 +254,7 @@ public class ExerciseItemFragment extends Fragment
         item.setNameTTS(((CheckBox) view.findViewById(R.id.checkBox_nameTTS)).isChecked());
         item.setDurTTSSec(((MinSecFragment) getChildFragmentManager().findFragmentById(R.id.minSec_tts_dur)).getSecs());
         item.setRestTTSSec(((MinSecFragment) getChildFragmentManager().findFragmentById(R.id.minSec_tts_rest)).getSecs());
-        item.setRepsTTSSec(editText2Int(R.id.editText_tts_item_reps));
+        item.setRepsTTS(editText2Int(R.id.editText_tts_item_reps));
 
         return item;
     }

@@ -72,7 +72,7 @@ public class TimeActivity extends AppCompatActivity {
      * SKIPPREV or SKIPNEXT while a skip waits for the next tick, else null.
      */
     private TaskStatus skipStatus;
-    private TextToSpeech t1;
+    private TextToSpeech tts;
     boolean isRepsNameTtsSpoke=false;
     private int displayWidth;
     private int elapsedTime;
@@ -295,12 +295,12 @@ public class TimeActivity extends AppCompatActivity {
         mdisp.getSize(mdispSize);
         displayWidth = mdispSize.x;
 
-        t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        tts=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
                         // The language is set only when the engine did not report an error.
                         if(status != TextToSpeech.ERROR) {
-                            t1.setLanguage(Locale.UK);
+                            tts.setLanguage(Locale.UK);
                         }
                     }
                 });
@@ -344,7 +344,7 @@ public class TimeActivity extends AppCompatActivity {
         if (idleTimer!=null)
             idleTimer.cancel();
         counterTimer.cancel();
-        t1.shutdown();
+        tts.shutdown();
         super.onDestroy();
     }
 
@@ -557,7 +557,7 @@ public class TimeActivity extends AppCompatActivity {
                 if (curItemSec.getNextItemNameTTS() != null && curItemSec.getNextItemNameTTS().length() > 0) {
                     String msg= getString(R.string.tts_next_item_is)+ " " + curItemSec.getNextItemNameTTS();
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                    t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                    tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                 }
             } else {
                 // A REPS counter can stay at 7 over many ticks, so the flag limits the
@@ -567,7 +567,7 @@ public class TimeActivity extends AppCompatActivity {
                     if (curItemSec.getNextItemNameTTS() != null && curItemSec.getNextItemNameTTS().length() > 0) {
                         String msg= getString(R.string.tts_next_item_is)+ " " + curItemSec.getNextItemNameTTS();
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                        t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                        tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                         isRepsNameTtsSpoke = true;
                     }
                 } else
@@ -624,7 +624,7 @@ public class TimeActivity extends AppCompatActivity {
                 {
                     String msg=textViewCounter.getText().toString();
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                    t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                    tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                 }
         }
     };

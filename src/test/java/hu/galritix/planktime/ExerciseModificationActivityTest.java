@@ -108,7 +108,7 @@ public class ExerciseModificationActivityTest {
         Item lift = new Item();
         lift.setName("Lift");
         lift.setReps(12);
-        lift.setRepsTTSSec(8);
+        lift.setRepsTTS(8);
         ex.getItems().add(hold);
         ex.getItems().add(lift);
         open(helper.saveExercise(ex));

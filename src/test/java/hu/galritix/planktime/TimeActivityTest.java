@@ -384,7 +384,7 @@ public class TimeActivityTest {
     @Test
     public void repsEntryReadsOutTheCountAtItsSpokenRepsInterval() {
         Exercise ex = exercise("Push-ups", 0, 0, 12);
-        ex.getItems().get(0).setRepsTTSSec(7);
+        ex.getItems().get(0).setRepsTTS(7);
         open(ex);
         tick(1);
         for (int i = 0; i < 7; i++) click(R.id.button_reps_inc);

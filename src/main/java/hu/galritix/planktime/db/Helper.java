@@ -605,7 +605,7 @@ public class Helper extends SQLiteOpenHelper {
 				item.setDurTTSSec(cursor.getInt(cursor.getColumnIndex("durTTSSec")));
 				item.setRestTTSSec(cursor.getInt(cursor.getColumnIndex("restTTSSec")));
 				item.setReps(cursor.getInt(cursor.getColumnIndex("reps")));
-				item.setRepsTTSSec(cursor.getInt(cursor.getColumnIndex("repsTTS")));
+				item.setRepsTTS(cursor.getInt(cursor.getColumnIndex("repsTTS")));
 				items.add(item);
 				
 				cursor.moveToNext();

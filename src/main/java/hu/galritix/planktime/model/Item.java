@@ -21,7 +21,7 @@ public class Item implements Serializable {
     private boolean nameTTS;
     private int durTTSSec;
     private int restTTSSec;
-    private int repsTTSSec;
+    private int repsTTS;
 
     /**
      * Duration and reps start at 0, so a new item counts as PAUSE until one of them is set.
@@ -166,11 +166,11 @@ public class Item implements Serializable {
     }
 
     public int getRepsTTS() {
-        return repsTTSSec;
+        return repsTTS;
     }
 
-    public void setRepsTTSSec(int repsTTSSec) {
-        this.repsTTSSec = repsTTSSec;
+    public void setRepsTTS(int repsTTS) {
+        this.repsTTS = repsTTS;
     }
 
     /**

@@ -94,11 +94,10 @@ public class ItemSec {
     }
 
     /**
-     * Returns the seconds left, not the seconds elapsed: secs 30 and 12 elapsed give 18. The
-     * result goes negative once elapsed passes secs.
+     * Returns the seconds elapsed from the seconds left: secs 30 with 12 left give 18.
      */
-    public int elapsedSec(int elapsedSec) {
-        return (secs - elapsedSec);
+    public int elapsedSec(int remainingSec) {
+        return (secs - remainingSec);
     }
 
     /**

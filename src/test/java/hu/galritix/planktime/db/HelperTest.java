@@ -154,7 +154,7 @@ public class HelperTest {
         item.setRestDisplayType(Item.DisplayType.MINSEC);
         item.setNameTTS(true);
         item.setRestTTSSec(20);
-        item.setRepsTTSSec(8);
+        item.setRepsTTS(8);
         long id = helper.saveExercise(ex);
         assertTrue(id > 0);
         assertEquals(id, ex.getId());
