@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -53,9 +52,7 @@ public class ExerciseItemFragment extends Fragment
         Bundle args = new Bundle();
 
         args.putSerializable(ARG_ITEM, item);
-        // Stored as a boxed Boolean, which is why onCreate reads it back with getSerializable and
-        // a cast.
-        args.putSerializable(ARG_SETFOCUS, setFocus);
+        args.putBoolean(ARG_SETFOCUS, setFocus);
         fragment.setArguments(args);
         return fragment;
     }
@@ -69,7 +66,7 @@ public class ExerciseItemFragment extends Fragment
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             item = (Item) getArguments().getSerializable(ARG_ITEM);
-            setFocus = (Boolean) getArguments().getSerializable(ARG_SETFOCUS);
+            setFocus = getArguments().getBoolean(ARG_SETFOCUS);
         }
     }
 
@@ -170,7 +167,7 @@ public class ExerciseItemFragment extends Fragment
         // Always shows a number, so 0 appears as "0" rather than empty.
         editTextTtsItemReps.setText(String.valueOf(item.getRepsTTS()));
         // Buttons
-        ((ImageButton) view.findViewById(R.id.button_new_above)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_new_above).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -179,7 +176,7 @@ public class ExerciseItemFragment extends Fragment
 
             }
         });
-        ((ImageButton) view.findViewById(R.id.button_delete)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_delete).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -188,7 +185,7 @@ public class ExerciseItemFragment extends Fragment
             }
         });
 
-        ((ImageButton) view.findViewById(R.id.button_new_under)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_new_under).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

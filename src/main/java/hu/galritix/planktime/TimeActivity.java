@@ -179,17 +179,17 @@ public class TimeActivity extends AppCompatActivity {
         TextView textViewSum = (TextView) findViewById(R.id.textview_sum);
         // No sum includes preparation entries, so these totals cover work and rest only.
         textViewSum.setText(timeToText(sumPause + sumTime,exerciseDisplayType));
-        textViewSum = (TextView) (findViewById(R.id.textview_sum_time));
+        textViewSum = (TextView) findViewById(R.id.textview_sum_time);
         textViewSum.setText(timeToText(sumTime,exerciseDisplayType));
-        textViewSum = (TextView) (findViewById(R.id.textview_sum_reps));
+        textViewSum = (TextView) findViewById(R.id.textview_sum_reps);
         textViewSum.setText(String.valueOf(sumReps));
-        textViewSum = (TextView) (findViewById(R.id.textview_sum_pause));
+        textViewSum = (TextView) findViewById(R.id.textview_sum_pause);
         textViewSum.setText(timeToText(sumPause,exerciseDisplayType));
 
-        textViewElapsedTime = (TextView) (findViewById(R.id.textview_elapsed_time));
-        textViewRemainderTime = (TextView) (findViewById(R.id.textview_remainder_time));
-        textViewElapsedReps = (TextView) (findViewById(R.id.textview_elapsed_reps));
-        textViewRemainderReps = (TextView) (findViewById(R.id.textview_remainder_reps));
+        textViewElapsedTime = (TextView) findViewById(R.id.textview_elapsed_time);
+        textViewRemainderTime = (TextView) findViewById(R.id.textview_remainder_time);
+        textViewElapsedReps = (TextView) findViewById(R.id.textview_elapsed_reps);
+        textViewRemainderReps = (TextView) findViewById(R.id.textview_remainder_reps);
         textViewElapsedReps.setText("0");
         textViewRemainderReps.setText(String.valueOf(sumReps));
         createCounterTimer();
@@ -658,7 +658,7 @@ public class TimeActivity extends AppCompatActivity {
         if (name!=null && name.length()>0)
             name_tmp=name; else
             name_tmp=getString(R.string.caption_item_exercise);
-        TextView textViewCurItemName = (TextView) (findViewById(R.id.textview_cur_item_name));
+        TextView textViewCurItemName = (TextView) findViewById(R.id.textview_cur_item_name);
         textViewCurItemName.setText(name_tmp);
         // On the last entry the next label shows "the end".
         if (itemSecListIndex<itemSecList.size()-1) {
@@ -669,10 +669,10 @@ public class TimeActivity extends AppCompatActivity {
                 name_tmp=name; else
                 name_tmp=getString(R.string.caption_item_exercise);
 
-            TextView textViewNextItemName = (TextView) (findViewById(R.id.textview_next_item_name));
+            TextView textViewNextItemName = (TextView) findViewById(R.id.textview_next_item_name);
             textViewNextItemName.setText("->"+name_tmp);
         } else {
-            TextView textViewNextItemName = (TextView) (findViewById(R.id.textview_next_item_name));
+            TextView textViewNextItemName = (TextView) findViewById(R.id.textview_next_item_name);
             textViewNextItemName.setText("->"+getString(R.string.caption_item_the_end));
             }
         switch (curItemSec.getType()) {
@@ -761,9 +761,9 @@ public class TimeActivity extends AppCompatActivity {
         // unchanged.
         setTaskStatus(TaskStatus.FINISHED);
         counterTimer.cancel();
-        TextView textViewCurItemName = (TextView) (findViewById(R.id.textview_cur_item_name));
+        TextView textViewCurItemName = (TextView) findViewById(R.id.textview_cur_item_name);
         textViewCurItemName.setText(getString(R.string.caption_item_the_end));
-        TextView textViewNextItemName = (TextView) (findViewById(R.id.textview_next_item_name));
+        TextView textViewNextItemName = (TextView) findViewById(R.id.textview_next_item_name);
         textViewNextItemName.setText("");
     }
 

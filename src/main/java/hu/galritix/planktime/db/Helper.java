@@ -357,12 +357,11 @@ public class Helper extends SQLiteOpenHelper {
 			// Only the first row of that order is removed, one per insert, so a table at the limit
 			// stays at MAX_EXERCISE_COUNT rows after the new insert.
 			if (exCursor.getCount() >= MAX_EXERCISE_COUNT && !exCursor.isAfterLast()) {
-				Exercise deleteExercise = new Exercise();
-				deleteExercise.setId(exCursor.getLong(exCursor.getColumnIndex("id")));
+				long deleteExerciseId = exCursor.getLong(exCursor.getColumnIndex("id"));
 				// Deleted through db, since getWritableDatabase throws while onUpgrade seeds an
 				// exercise. This finishes before the insert transaction below begins.
-				deleteAllItem(deleteExercise.getId(), db);
-				db.delete("exercises", "id = ?", new String[]{String.valueOf(deleteExercise.getId())});
+				deleteAllItem(deleteExerciseId, db);
+				db.delete("exercises", "id = ?", new String[]{String.valueOf(deleteExerciseId)});
 			}
 		} finally {
 			if (exCursor != null && !exCursor.isClosed())
